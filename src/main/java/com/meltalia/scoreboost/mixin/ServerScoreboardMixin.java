@@ -114,6 +114,12 @@ public class ServerScoreboardMixin implements ScoreboardSyncCache.FlushAccess {
             this.score = score;
             this.removed = removed;
         }
+
+        // Mixin re-points method calls to its copy of this class, but not field reads.
+        class_9015 scoreHolder() { return scoreHolder; }
+        class_266 objective() { return objective; }
+        class_267 score() { return score; }
+        boolean removed() { return removed; }
         
         @Override
         public String toString() {
@@ -220,10 +226,10 @@ public class ServerScoreboardMixin implements ScoreboardSyncCache.FlushAccess {
                 try {
                     // Call the original updateScore/onScoreRemoved 
                     // (but with flag set, we won't cancel it)
-                    if (flush.removed) {
-                        this.method_1190(flush.scoreHolder, flush.objective);
+                    if (flush.removed()) {
+                        this.method_1190(flush.scoreHolder(), flush.objective());
                     } else {
-                        this.method_1176(flush.scoreHolder, flush.objective, flush.score);
+                        this.method_1176(flush.scoreHolder(), flush.objective(), flush.score());
                     }
                 } catch (Exception e) {
                     ScoreBoostMod.LOGGER.error("[ScoreBoost] Error flushing score change for entry: " + flush, e);
