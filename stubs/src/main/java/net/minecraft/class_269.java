@@ -3,12 +3,13 @@ package net.minecraft;
 import it.unimi.dsi.fastutil.objects.Object2ObjectMap;
 import it.unimi.dsi.fastutil.objects.Object2ObjectOpenHashMap;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /** Stand-in for Minecraft's scoreboard: objectives and one score per holder and objective. */
 public class class_269 {
     private final Object2ObjectMap<String, class_266> field_1428 = new Object2ObjectOpenHashMap<>();
-    private final Map<String, class_267> scores = new HashMap<>();
+    private final Map<List<Object>, class_267> scores = new HashMap<>();
 
     public class_266 getObjective(String name) {
         return field_1428.get(name);
@@ -22,13 +23,13 @@ public class class_269 {
     }
 
     public void setScore(class_9015 holder, class_266 objective, int value) {
-        class_267 score = scores.computeIfAbsent(holder.method_5820() + "\0" + objective.method_1113(), k -> new class_267());
+        class_267 score = scores.computeIfAbsent(List.of(holder, objective), k -> new class_267());
         score.value = value;
         method_1176(holder, objective, score);
     }
 
     public void resetScore(class_9015 holder, class_266 objective) {
-        scores.remove(holder.method_5820() + "\0" + objective.method_1113());
+        scores.remove(List.of(holder, objective));
         method_1190(holder, objective);
     }
 
