@@ -85,6 +85,7 @@ public class ServerScoreboardMixin implements ScoreboardSyncCache.FlushAccess {
             // value, not what clients have received.
             perfmods$lastScores.put(key, newScore);
             perfmods$evictExcessLastScores();
+            ScoreboardSyncCache.INSTANCE.recordScoreChange(scoreHolderName, scoreHolderName, objectiveName, oldScore, newScore);
             // Reached only if nothing above threw. On an exception the call stays uncancelled and
             // vanilla runs it immediately.
             ci.cancel();
@@ -187,7 +188,8 @@ public class ServerScoreboardMixin implements ScoreboardSyncCache.FlushAccess {
             // Queue the removal
             perfmods$pendingFlushes.put(key, new FlushEntry(scoreHolder, objective, null, true));
             // A removed key reads as 0 on its next update.
-            perfmods$lastScores.remove(key); // Mark as removed
+            Integer oldScore = perfmods$lastScores.remove(key); // Mark as removed
+            ScoreboardSyncCache.INSTANCE.recordScoreRemoval(scoreHolderName, scoreHolderName, objectiveName, oldScore != null ? oldScore : 0);
             ci.cancel();
             
         } catch (Exception e) {
