@@ -49,4 +49,11 @@ public final class CriteriaThrottle {
     public long getTickCounter() {
         return tickCounter;
     }
+
+    /**
+     * Interface mà ScoreboardMixin implement để chạy lại các objective update bị skip.
+     */
+    public interface SkippedUpdateAccess {
+        void perfmods$runSkippedObjectiveUpdates();
+    }
 }

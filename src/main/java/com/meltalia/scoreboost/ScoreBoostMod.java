@@ -61,6 +61,10 @@ public class ScoreBoostMod implements ModInitializer {
         // event.
         try {
             class_2995 scoreboard = server.method_3845();
+            // Skipped objective updates go first, so clients have the objective before its scores.
+            if (scoreboard instanceof CriteriaThrottle.SkippedUpdateAccess skippedUpdates) {
+                skippedUpdates.perfmods$runSkippedObjectiveUpdates();
+            }
             // Scoreboards that do not implement FlushAccess are skipped without flushing.
             if (scoreboard instanceof ScoreboardSyncCache.FlushAccess flushAccess) {
                 flushAccess.perfmods$flushPendingScoreChanges();

@@ -77,9 +77,9 @@ class ScoreBoostModTest {
         ticks(19);
         assertEquals("[]", sent());
         ticks(1);
-        assertEquals("[[tick 20] score alice kills 7, [tick 20] score bob kills 2]", sent());
+        assertEquals("[[tick 20] objective kills, [tick 20] score alice kills 7, [tick 20] score bob kills 2]", sent());
         ticks(20);
-        assertEquals(2, server.getSentPackets().size());
+        assertEquals(3, server.getSentPackets().size());
     }
 
     @Test
@@ -92,20 +92,27 @@ class ScoreBoostModTest {
         ticks(19);
         assertEquals("[]", sent());
         ticks(1);
-        assertEquals("[[tick 20] reset alice kills, [tick 20] score bob kills 3]", sent());
+        assertEquals("[[tick 20] objective kills, [tick 20] reset alice kills, [tick 20] score bob kills 3]", sent());
     }
 
     @Test
-    void objectiveUpdatesPassOnlyInTheTickAfterEachTwentieth() {
+    void objectiveUpdatesPassInTheTickAfterEachTwentiethAndSkippedOnesRunAtTheNextFlush() {
         class_266 kills = board.addObjective("kills");
-        ticks(19);
-        kills.setDisplayName("K19");
+        ticks(5);
+        kills.setDisplayName("K5");
+        kills.setDisplayName("K6");
+        board.setScore(ALICE, kills, 1);
+        ticks(14);
+        assertEquals("[]", sent());
         ticks(1);
         kills.setDisplayName("K20");
-        board.method_1185(kills);
         ticks(1);
         kills.setDisplayName("K21");
-        assertEquals("[[tick 20] objective kills displayname K20, [tick 20] objective kills]", sent());
+        assertEquals("[[tick 20] objective kills, [tick 20] objective kills displayname K6, [tick 20] score alice kills 1, "
+                + "[tick 20] objective kills displayname K20]", sent());
+        ticks(19);
+        assertEquals(5, server.getSentPackets().size());
+        assertEquals("[tick 40] objective kills displayname K21", server.getSentPackets().get(4).toString());
     }
 
     @Test
@@ -136,7 +143,7 @@ class ScoreBoostModTest {
         cache.recordScoreChange("carol", "carol", "kills", 0, 1);
         flush.perfmods$flushPendingScoreChanges();
         ticks(17);
-        assertEquals(2, server.getSentPackets().size());
+        assertEquals(3, server.getSentPackets().size());
         assertTrue(cache.hasPendingChanges("carol"));
     }
 
@@ -156,7 +163,7 @@ class ScoreBoostModTest {
         board.setScore(class_9015.of("carol"), kills, 1);
         board.setScore(ALICE, kills, 2);
         ticks(20);
-        assertEquals("[[tick 20] score alice kills 2]", sent());
+        assertEquals("[[tick 20] objective kills, [tick 20] score alice kills 2]", sent());
     }
 
     @Test
@@ -224,6 +231,6 @@ class ScoreBoostModTest {
         board.resetScore(failingOnce("erin"), kills);
         assertEquals("[[tick 0] score dave kills 1, [tick 0] reset erin kills]", sent());
         ticks(20);
-        assertEquals(2, server.getSentPackets().size());
+        assertEquals(3, server.getSentPackets().size());
     }
 }

@@ -4,6 +4,11 @@ import com.meltalia.scoreboost.CriteriaThrottle;
 
 import it.unimi.dsi.fastutil.objects.Object2ObjectMap;
 
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
 import net.minecraft.class_266;
 import net.minecraft.class_269;
 import net.minecraft.class_2995;
@@ -11,6 +16,7 @@ import net.minecraft.class_2995;
 import org.spongepowered.asm.mixin.Final;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
+import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
@@ -22,16 +28,33 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
  * trừ những tick mà CriteriaThrottle cho phép (1 lần/giây).
  * 
  * Chỉ áp dụng cho ServerScoreboard và cho objective đã được đăng ký.
- * Các lần gọi bị skip không được chạy lại.
+ * Các lần gọi bị skip được chạy lại một lần, khi tick listener flush.
  */
 @Mixin(value = class_269.class, priority = 900)
-public class ScoreboardMixin {
+public class ScoreboardMixin implements CriteriaThrottle.SkippedUpdateAccess {
 
     /**
      * objectivesByName. Only objectives present as values here are throttled.
      */
     @Shadow @Final
     private Object2ObjectMap<String, class_266> field_1428; // objectivesByName
+
+    @Shadow
+    public void method_1185(class_266 objective) {
+        throw new AssertionError("Shadow not injected");
+    }
+
+    @Shadow
+    public void method_1175(class_266 objective) {
+        throw new AssertionError("Shadow not injected");
+    }
+
+    /** Objectives whose updateObjective / updateExistingObjective the throttle skipped, in order. */
+    @Unique
+    private final Set<class_266> perfmods$skippedUpdates = new LinkedHashSet<>();
+
+    @Unique
+    private final Set<class_266> perfmods$skippedExistingUpdates = new LinkedHashSet<>();
 
     /**
      * Throttle updateObjective.
@@ -57,7 +80,8 @@ public class ScoreboardMixin {
             // Cancelling at HEAD skips the whole method body. The check passes for the entire tick
             // after the counter reaches a multiple of 20, so updates go through in at most one
             // tick out of twenty.
-            ci.cancel(); // Skip this call
+            perfmods$skippedUpdates.add(objective);
+            ci.cancel(); // Skip this call, run it at the next flush
         }
     }
 
@@ -81,7 +105,27 @@ public class ScoreboardMixin {
         // Kiểm tra throttle
         if (!CriteriaThrottle.INSTANCE.shouldUpdateCriteria()) {
             // Same rule as updateObjective, and both share the one counter.
-            ci.cancel(); // Skip this call
+            perfmods$skippedExistingUpdates.add(objective);
+            ci.cancel(); // Skip this call, run it at the next flush
+        }
+    }
+
+    /**
+     * Runs each skipped update once, with the objective as it is now. Called when the throttle
+     * lets updates through, so these calls pass.
+     */
+    @Override
+    @Unique
+    public void perfmods$runSkippedObjectiveUpdates() {
+        List<class_266> updates = new ArrayList<>(perfmods$skippedUpdates);
+        List<class_266> existingUpdates = new ArrayList<>(perfmods$skippedExistingUpdates);
+        perfmods$skippedUpdates.clear();
+        perfmods$skippedExistingUpdates.clear();
+        for (class_266 objective : updates) {
+            this.method_1185(objective);
+        }
+        for (class_266 objective : existingUpdates) {
+            this.method_1175(objective);
         }
     }
 }
