@@ -124,10 +124,10 @@ public class ServerScoreboardMixin implements ScoreboardSyncCache.FlushAccess {
         
         @Override
         public String toString() {
-            return ("FlushEntry{scoreHolder=" + scoreHolder.method_5820() + 
+            return "FlushEntry{scoreHolder=" + scoreHolder.method_5820() + 
                    ", objective=" + objective.method_1113() +
                    ", score=" + (score != null ? score.method_55397() : "null") + 
-                   ", removed=" + removed + "}");
+                   ", removed=" + removed + "}";
         }
     }
     
